@@ -233,7 +233,7 @@ public class JRunner
 			  	handleSjrFile(sb.toString().trim(),moreargs);
 			    gotSJR=true;
 			  }
-			  continue;
+			  break;
 			}
 			m_userArgs.addElement(s);
 			if(s.charAt(0) != '-')	// must be realargcount
@@ -371,7 +371,7 @@ public class JRunner
 				m_silverAppLoader = new URLClassLoader(jars);
 			}
 			
-			if (m_verbose)
+			if (m_verbose && m_silverAppLoader instanceof URLClassLoader)
 			{
 				URL[] temp = ((URLClassLoader)m_silverAppLoader).getURLs();
 				for(int i=0;i<temp.length;i++)
@@ -387,6 +387,7 @@ public class JRunner
 			Class[] params = new Class[] {shouldDown.getClass(), args.getClass() };
 			Method m = downloadJ.getDeclaredMethod("runJ2EEClient", params);
 			Object[] o = new Object[]{shouldDown, args};
+			postNewVM();
 			Integer res=(Integer)m.invoke(downloadJ, o);
 			return res.intValue();
 		}

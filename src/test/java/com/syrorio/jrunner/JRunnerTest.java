@@ -113,14 +113,21 @@ public class JRunnerTest
 	}
 
 	@Test
-	public void sjrFileHoldsTheArgs() throws Exception
+	public void verboseRunReachesTheContainer() throws Exception
+	{
+		startWithStub(new String[] {"-AS_JR_FLAGS=V", "srv", "db", "app"});
+		assertContainer("true", "srv, db, app");
+	}
+
+	@Test
+	public void sjrFileHoldsTheArgsAndMoreFollowOnce() throws Exception
 	{
 		File sjr = new File(root, "c.sjr");
 		FileWriter w = new FileWriter(sjr);
 		w.write("\"my server\" db app\n");
 		w.close();
-		startWithStub(new String[] {sjr.toString()});
-		assertContainer("true", "my server, db, app");
+		startWithStub(new String[] {sjr.toString(), "extra"});
+		assertContainer("true", "my server, db, app, extra");
 	}
 
 	@Test
