@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
  */
 final class AgcIDE extends Window implements AWTEventListener { 
     private static Object LOCK = new Object();
+    private static boolean m_imageDone = false; // set under LOCK by imageUpdate, so a notify before the wait is not lost
     private static final String SPLASH_IMAGE_16="com/syrorio/jrunner/Splash.jpg";
     private static final String SPLASH_IMAGE="com/syrorio/jrunner/Splash.jpg";
     private static final String APP_CLASSNAME="com.syrorio.jrunner.JRunner";
@@ -69,7 +70,8 @@ final class AgcIDE extends Window implements AWTEventListener {
             synchronized (LOCK) {
                 // Blocks until imageUpdate reports the image shown or aborted, so the window
                 // listener is added only after the splash is visible.
-                LOCK.wait();
+                while (!m_imageDone)
+                    LOCK.wait();
             }
             Toolkit.getDefaultToolkit().addAWTEventListener(splash, 
                                             AWTEvent.WINDOW_EVENT_MASK);
@@ -94,7 +96,7 @@ final class AgcIDE extends Window implements AWTEventListener {
         }
         catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
     }
 
@@ -218,6 +220,7 @@ final class AgcIDE extends Window implements AWTEventListener {
         // updates.
         if ((flags & ABORT) != 0) {
           synchronized (LOCK) {
+            m_imageDone = true;
             LOCK.notify();
 		  }
           return false;
@@ -234,6 +237,7 @@ final class AgcIDE extends Window implements AWTEventListener {
                 setBounds (fx, fy, fw, fh);
                 setVisible(true);
                 synchronized (LOCK) {
+                    m_imageDone = true;
                     LOCK.notify();
 				}
                   // Fully loaded, so no further updates are needed.
