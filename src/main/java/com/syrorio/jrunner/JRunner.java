@@ -88,6 +88,8 @@ public class JRunner
 				else
 					exitCode = runSilverClientInProc();
 			}
+			if (exitCode != 0)
+				systemExit(exitCode);
 		}
 		finally
 		{
@@ -350,6 +352,7 @@ public class JRunner
 		catch(Throwable ex)
 		{
 			ex.printStackTrace();
+			systemExit(-1);
 		}
 		Object[] o = new Object[] { args };
 		m.invoke(updateZip, o);
@@ -736,7 +739,7 @@ public class JRunner
 		for(int i=0;i<m_zips.size();i++)
 		{
 			String tempZip=(String)m_tempZips.elementAt(i);
-			if(tempZip!=null)
+			if(tempZip!=null && !tempZip.equals("null")) // a restart passes a missing temp name as the text null
 			{
 				//Get the real zip names so we can rename at the end.
 				String zip=(String)m_zips.elementAt(i);			

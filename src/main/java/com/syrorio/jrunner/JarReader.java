@@ -40,12 +40,13 @@ class JarReader {
         if (m_jar == null) {
             return new byte[0];
         }
+        InputStream in = null;
         try {
             ZipEntry entry = m_jar.getEntry(name);
             if (entry == null) {
                 return new byte[0];
             }
-            InputStream in = m_jar.getInputStream(entry);
+            in = m_jar.getInputStream(entry);
             if (in == null) {
                 return new byte[0];
             }
@@ -74,6 +75,7 @@ class JarReader {
             // Read errors are reported as an empty array, the same as a missing entry.
             System.err.println(e.getMessage());
             e.printStackTrace();
+            try { if (in != null) in.close(); } catch (IOException x) { }
             return new byte[0];
         }
     }

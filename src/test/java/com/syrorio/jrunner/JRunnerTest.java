@@ -143,5 +143,8 @@ public class JRunnerTest
 	{
 		start(PROGRAM, new String[] {"srv", "db", "app"});
 		assertEquals(output, 255, exitCode);
+		// the named jar is not in lib, so the container can't be loaded and the run fails
+		start(PROGRAM, new String[] {"-as_didupdatezip=true", "-as_updatedzips=Missing.jar", "srv", "db", "app"});
+		assertEquals(output, 255, exitCode);
 	}
 }
