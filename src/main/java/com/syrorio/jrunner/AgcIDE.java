@@ -47,7 +47,7 @@ final class AgcIDE extends Window implements AWTEventListener {
 
         if (!nosplash)
             showSplashScreen(argv);
-        startExplorer(argv);
+        startApplication(argv);
     }
 
     private static final void showSplashScreen(String[] argv)
@@ -83,7 +83,7 @@ final class AgcIDE extends Window implements AWTEventListener {
         }
     }
 
-    private static final void startExplorer(String[] argv)
+    private static final void startApplication(String[] argv)
     {
         try {
             // The application is found by name and its static main is invoked on this thread,
@@ -117,7 +117,7 @@ final class AgcIDE extends Window implements AWTEventListener {
             m_image = getImage(SPLASH_IMAGE);
             break;
         case 16:
-			m_image = getImage(SPLASH_IMAGE);
+			m_image = getImage(SPLASH_IMAGE_16);
 			break;
         default:
             m_image = getImage(SPLASH_IMAGE);
@@ -129,7 +129,6 @@ final class AgcIDE extends Window implements AWTEventListener {
         // Starts loading in the background; this window is the observer, so imageUpdate sizes and
         // shows it when all bits arrive.
         prepareImage(m_image, this);
-		return;
 	  }
       
       /** 
@@ -184,15 +183,12 @@ final class AgcIDE extends Window implements AWTEventListener {
               // reaching -1.
               int got=in.read(bytes,total,size-total);
               if (got==-1) {
-                  Image image = 
-                      Toolkit.getDefaultToolkit().createImage(bytes,0,total);
-				  return image;
+                  return Toolkit.getDefaultToolkit().createImage(bytes,0,total);
                 }
               total+=got;
               // Grows by INCR each time. A 250,000-byte image passes through buffers of 100k, 200k
               // and 300k bytes.
               if (total==size) {
-                    int oldsize=size;
                     byte[] ob=bytes;
                     size+=INCR;
                     bytes=new byte[size];
