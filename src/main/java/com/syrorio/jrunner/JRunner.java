@@ -383,15 +383,15 @@ public class JRunner
 				}
 			}
 			Thread.currentThread().setContextClassLoader(m_silverAppLoader);
-			Class downloadJ = m_silverAppLoader.loadClass("com.syrorio.app.Agsj2eeClientContainerRunner");
+			Class containerRunner = m_silverAppLoader.loadClass("com.syrorio.app.Agsj2eeClientContainerRunner");
 			String[] args = getInProcArgs();
 			invokeUpdateZip(args);
 			Boolean shouldDown = shouldDownloadJar();
 			Class[] params = new Class[] {shouldDown.getClass(), args.getClass() };
-			Method m = downloadJ.getDeclaredMethod("runJ2EEClient", params);
+			Method m = containerRunner.getDeclaredMethod("runJ2EEClient", params);
 			Object[] o = new Object[]{shouldDown, args};
 			postNewVM();
-			Integer res=(Integer)m.invoke(downloadJ, o);
+			Integer res=(Integer)m.invoke(containerRunner, o);
 			return res.intValue();
 		}
 		catch (Exception e)
@@ -867,7 +867,7 @@ private int runSilverClient35() throws Exception
 			{
 				//Give the splash screen time to show up otherwise
 				//Java destroys it
-				Thread.currentThread().sleep(1500);
+				Thread.sleep(1500);
 			}
 			catch (InterruptedException e)
 			{
