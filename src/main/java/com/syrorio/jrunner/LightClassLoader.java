@@ -96,10 +96,10 @@ public class LightClassLoader extends SecureClassLoader {
             }
             return cl;
         }
-		catch (Exception pae) {
+		catch (Exception ex) {
             // Other exceptions become ClassNotFoundException; Errors from defineClass, such as
             // ClassFormatError, pass through unchanged.
-            throw new ClassNotFoundException(pae.getMessage(),pae);
+            throw new ClassNotFoundException(ex.getMessage(),ex);
         }
     }
 
